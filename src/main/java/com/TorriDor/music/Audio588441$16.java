@@ -1,0 +1,32 @@
+package com.TorriDor.music;
+
+/**
+ * Stream-info callback bound to one item. The status goes to the activity, and the response text
+ * is kept only for codes -3 and -1.
+ */
+final class Audio588441$16
+  implements StreamInfoTask.Listener
+{
+  final Audio588441 activity;
+  final AudioItem item;
+  
+  Audio588441$16(Audio588441 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onStatus(ShoutcastStatus status)
+  {
+    Audio588441.access$3300(activity, item, status);
+  }
+  
+  @Override
+  public final void onResponse(String response, int code)
+  {
+    if ((code == -3) || (code == -1)) {
+      activity.lastHtml = response;
+    }
+  }
+}

@@ -1,0 +1,35 @@
+package com.TorriDor.music;
+
+/**
+ * Shows the track-info dialog with only the item's title and description. Every other field is
+ * cleared.
+ */
+final class Audio588441$18
+  implements Runnable
+{
+  final Audio588441 activity;
+  final AudioItem item;
+  
+  Audio588441$18(Audio588441 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+  
+  @Override
+  public final void run()
+  {
+    activity.removeDialog(3);
+    Audio588441.access$5300(activity);
+    Audio588441.access$5500(activity);
+    activity.trackInfoTitle = item.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    Audio588441.access$5100(activity);
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
+  }
+}
