@@ -19,7 +19,7 @@ final class Audio588441$16
   @Override
   public final void onStatus(ShoutcastStatus status)
   {
-    Audio588441.access$3300(activity, item, status);
+    activity.showTrackInfo(item, status);
   }
   
   @Override

@@ -19,7 +19,7 @@ final class Audio588441$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     activity.removeDialog(3);
-    Audio588441.access$5300(activity);
+    activity.trackInfoTask = null;
     activity.trackInfoTitle = item.title;
     // A null result still shows the dialog, with artist, album and year blank. Title and
     // description always come from the item.
@@ -37,9 +37,9 @@ final class Audio588441$17
     }
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio588441.access$5100(activity);
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
-    Audio588441.access$5500(activity);
+    activity.gettingTrackInfoItem = null;
     activity.showDialog(2);
   }
 }

@@ -20,15 +20,15 @@ final class Audio588441$18
   public final void run()
   {
     activity.removeDialog(3);
-    Audio588441.access$5300(activity);
-    Audio588441.access$5500(activity);
+    activity.trackInfoTask = null;
+    activity.gettingTrackInfoItem = null;
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio588441.access$5100(activity);
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

@@ -26,6 +26,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -329,7 +330,7 @@ public class Audio588441 extends AndromoActivity implements View.OnClickListener
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = index;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             // When a rationale is due, permission is requested only after the user confirms.
             // Declining or cancelling clears the pending request.
@@ -399,14 +400,13 @@ public class Audio588441 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener);
         // Cancel button shares the click listener
-        builder.a.l = builder.a.a.getText( android.R.string.cancel );
-        builder.a.n = clickListener;
-        builder.a( cancelListener )
-            .a()
+        builder.setNegativeButton( android.R.string.cancel, clickListener );
+        builder.setOnCancelListener( cancelListener )
+            .create()
             .show();
     }
 
@@ -801,6 +801,8 @@ public class Audio588441 extends AndromoActivity implements View.OnClickListener
                     BIND_AUTO_CREATE
             );
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Receivers are registered here and unregistered in onStop, so they only get broadcasts
         // while the activity is started. The null checks keep each start paired with one stop.
@@ -829,11 +831,11 @@ public class Audio588441 extends AndromoActivity implements View.OnClickListener
 
         if( playlistReceiver == null )
         {
-            IntentFilter intentFilter = new IntentFilter( "com.TorriDor.music.Audio588441.PlaylistManager.broadcast.PLAYLIST_LOADED" );
-            intentFilter.addAction( "com.TorriDor.music.Audio588441.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
-            intentFilter.addAction( "com.TorriDor.music.Audio588441.PlaylistManager.broadcast.PLAYLIST_SAVED" );
-            intentFilter.addAction( "com.TorriDor.music.Audio588441.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
-            intentFilter.addAction( "com.TorriDor.music.Audio588441.PlaylistManager.broadcast.ERROR" );
+            IntentFilter intentFilter = new IntentFilter( "com.example.music.Audio588441.PlaylistManager.broadcast.PLAYLIST_LOADED" );
+            intentFilter.addAction( "com.example.music.Audio588441.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
+            intentFilter.addAction( "com.example.music.Audio588441.PlaylistManager.broadcast.PLAYLIST_SAVED" );
+            intentFilter.addAction( "com.example.music.Audio588441.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
+            intentFilter.addAction( "com.example.music.Audio588441.PlaylistManager.broadcast.ERROR" );
             intentFilter.addCategory( Intent.CATEGORY_DEFAULT );
             playlistReceiver = new PlaylistManagerReceiver();
             if( playlistReceiver != null )
@@ -947,6 +949,12 @@ public class Audio588441 extends AndromoActivity implements View.OnClickListener
         {
             cacheSyncTask.cancel( true );
             cacheSyncTask = null;
+        }
+
+        if( cacheBound )
+        {
+            unbindService( cacheConnection );
+            cacheBound = false;
         }
 
         if( serviceBound )
@@ -1249,13 +1257,13 @@ public class Audio588441 extends AndromoActivity implements View.OnClickListener
                                     // A bound cache service is called directly. Otherwise the
                                     // download is started through an intent to AudioCacheService.
                                     if( cacheService != null )
-                                        cacheService.startDownload( audioItem.uri, false, true, playIntentToStartAudio );
+                                        cacheService.download( audioItem.uri, false, true, playIntentToStartAudio );
                                     else
                                     {
-                                        intent = new Intent( "com.TorriDor.music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-                                        intent.putExtra( "com.TorriDor.music.extra.FROM_URI", audioItem.uri );
-                                        intent.putExtra( "com.TorriDor.music.extra.AUTOPLAY", true );
-                                        intent.putExtra( "com.TorriDor.music.extra.AUTOPLAY_INTENT", playIntentToStartAudio );
+                                        intent = new Intent( "com.example.music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
+                                        intent.putExtra( "com.example.music.extra.FROM_URI", audioItem.uri );
+                                        intent.putExtra( "com.example.music.extra.AUTOPLAY", true );
+                                        intent.putExtra( "com.example.music.extra.AUTOPLAY_INTENT", playIntentToStartAudio );
                                         startService( intent );
                                     }
                                     getAnalyticsEventName();
@@ -1279,13 +1287,13 @@ public class Audio588441 extends AndromoActivity implements View.OnClickListener
                             {
                                 if( cacheService != null )
                                 {
-                                    cacheService.queueDownload( audioItem.uri );
+                                    cacheService.requestDownload( audioItem.uri );
                                 }
                                 else
                                 {
-                                    intent = new Intent( "com.TorriDor.music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-                                    intent.putExtra( "com.TorriDor.music.extra.FROM_URI", audioItem.uri );
-                                    intent.putExtra( "com.TorriDor.music.extra.AUTOPLAY", false );
+                                    intent = new Intent( "com.example.music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
+                                    intent.putExtra( "com.example.music.extra.FROM_URI", audioItem.uri );
+                                    intent.putExtra( "com.example.music.extra.AUTOPLAY", false );
                                     startService( intent );
                                 }
                                 return true;
@@ -1305,15 +1313,15 @@ public class Audio588441 extends AndromoActivity implements View.OnClickListener
                             {
                                 AudioCacheService service = cacheService;
                                 String uri = audioItem.uri;
-                                if( service.cache != null && uri != null && uri.length() > 0 )
+                                if( service.currentCache != null && uri != null && uri.length() > 0 )
                                 {
-                                    CacheItem.CacheStatus status = service.cache.getStatus( uri );
+                                    CacheItem.CacheStatus status = service.getItem( uri ).status;
                                     if( status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING )
                                     {
-                                        Intent cancelIntent = new Intent( "com.TorriDor.music.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class );
-                                        cancelIntent.putExtra( "com.TorriDor.music.extra.FROM_URI", uri );
-                                        cancelIntent.putExtra( "com.TorriDor.music.extra.TIMESTAMP", System.currentTimeMillis() );
-                                        cancelIntent.putExtra( "com.TorriDor.music.extra.AUDIO_CACHE_FILENAME", service.cacheFilename );
+                                        Intent cancelIntent = new Intent( "com.example.music.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class );
+                                        cancelIntent.putExtra( "com.example.music.extra.FROM_URI", uri );
+                                        cancelIntent.putExtra( "com.example.music.extra.TIMESTAMP", System.currentTimeMillis() );
+                                        cancelIntent.putExtra( "com.example.music.extra.AUDIO_CACHE_FILENAME", service.currentFileName );
                                         service.startService( cancelIntent );
                                         return true;
                                     }
@@ -1359,14 +1367,14 @@ public class Audio588441 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoResume( false );
                             audioService.seekTo( 0 );
                             if( cacheService != null )
-                                cacheService.setPlaybackPosition( playlist.getTrackUri( itemId ), 0 );
+                                cacheService.setProgress2( playlist.getTrackUri( itemId ), 0 );
                             handled = true;
                         }
                         else
                         {
                             if( cacheService != null )
                             {
-                                cacheService.setPlaybackPosition( playlist.getTrackUri( itemId ), 0 );
+                                cacheService.setProgress2( playlist.getTrackUri( itemId ), 0 );
                                 handled = true;
                             }
                         }
@@ -1391,13 +1399,13 @@ public class Audio588441 extends AndromoActivity implements View.OnClickListener
                             {
                                 if( cacheService != null )
                                 {
-                                    cacheService.deleteCachedFile( audioItem.uri );
+                                    cacheService.deleteCached( audioItem.uri );
                                     return true;
                                 }
                                 else
                                 {
-                                    intent = new Intent( "com.TorriDor.music.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-                                    intent.putExtra( "com.TorriDor.music.extra.FROM_URI", audioItem.uri );
+                                    intent = new Intent( "com.example.music.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
+                                    intent.putExtra( "com.example.music.extra.FROM_URI", audioItem.uri );
                                     startService( intent );
                                 }
                             }
@@ -1560,7 +1568,7 @@ public class Audio588441 extends AndromoActivity implements View.OnClickListener
     {
         if( refreshItem != null )
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -1570,7 +1578,7 @@ public class Audio588441 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if( refreshItem != null )
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
@@ -2286,41 +2294,45 @@ public class Audio588441 extends AndromoActivity implements View.OnClickListener
             AudioCacheService sharedCache = cacheService;
             if ("audio_cache.dat".length() > 0)
             {
-                if (sharedCache.cache != null)
+                if (sharedCache.currentCache != null)
                 {
                     // A cache loaded under another filename is saved and unloaded before the
                     // shared file is loaded, so its entries are written out first.
-                    if (!"audio_cache.dat".equals(sharedCache.cacheFilename))
+                    if (!"audio_cache.dat".equals(sharedCache.currentFileName))
                     {
                         // A cache object with no filename loads the shared file with the flag
                         // true.
-                        if (sharedCache.cacheFilename == null || sharedCache.cacheFilename.length() <= 0)
-                            sharedCache.loadCache("audio_cache.dat", true);
+                        if (sharedCache.currentFileName == null || sharedCache.currentFileName.length() <= 0)
+                            sharedCache.setCurrentFile("audio_cache.dat", true);
                         else
                         {
-                            AudioCacheService.saveCache(sharedCache.cacheFilename, sharedCache.cache);
-                            sharedCache.unloadCache(sharedCache.cacheFilename);
-                            sharedCache.loadCache("audio_cache.dat", false);
+                            sharedCache.saveCache(sharedCache.currentFileName);
+                            sharedCache.unloadCache(sharedCache.currentFileName);
+                            sharedCache.setCurrentFile("audio_cache.dat", false);
                         }
                     }
                 }
                 else
-                    sharedCache.loadCache("audio_cache.dat", false);
+                    sharedCache.setCurrentFile("audio_cache.dat", false);
             }
 
             // Merge this activity's old cache file into the shared one
             AudioCacheService mergeTarget = cacheService;
-            // Skipped once hasMergedCacheFile reports the file as merged, or when it is the file
+            // Skipped once wasNotFound reports the file as merged, or when it is the file
             // currently loaded.
             if ("Audio588441_cache.dat".length() > 0
-                    && !AudioCacheService.hasMergedCacheFile(mergeTarget, "Audio588441_cache.dat")
-                    && !"Audio588441_cache.dat".equals(mergeTarget.cacheFilename))
+                    && !AudioCacheService.wasNotFound(mergeTarget, "Audio588441_cache.dat")
+                    && !"Audio588441_cache.dat".equals(mergeTarget.currentFileName))
             {
                 Intent intent = new Intent(mergeTarget, AudioCacheLoader.class);
-                intent.putExtra("com.TorriDor.music.extra.FILENAME", "Audio588441_cache.dat");
-                intent.putExtra("com.TorriDor.music.extra.MERGE_AND_DELETE", true);
+                intent.putExtra("com.example.music.extra.FILENAME", "Audio588441_cache.dat");
+                intent.putExtra("com.example.music.extra.MERGE_AND_DELETE", true);
                 mergeTarget.startService(intent);
             }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio588441.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2346,7 +2358,7 @@ public class Audio588441 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist()
     {
-        Intent intent = new Intent("com.TorriDor.music.Audio588441.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.example.music.Audio588441.PlaylistManager.action.EXPAND",
                 null,
                 getApplicationContext(),
                 Audio588441_PlaylistManager.class
@@ -2359,14 +2371,14 @@ public class Audio588441 extends AndromoActivity implements View.OnClickListener
         playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.activityClassName = getClass().getName();
         Audio588441_PlaylistManager.setCurrentPlaylist( playlistExpander.build() );
-        intent.putExtra( "com.TorriDor.music.PlaylistManager.extra.FILES_RES_ID", R.array.Audio588441_track_files );
-        intent.putExtra( "com.TorriDor.music.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio588441_track_titles );
-        intent.putExtra( "com.TorriDor.music.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio588441_track_descriptions );
-        intent.putExtra( "com.TorriDor.music.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio588441_track_types );
-        intent.putExtra( "com.TorriDor.music.PlaylistManager.extra.FILENAME", trackListFilename );
+        intent.putExtra( "com.example.music.PlaylistManager.extra.FILES_RES_ID", R.array.Audio588441_track_files );
+        intent.putExtra( "com.example.music.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio588441_track_titles );
+        intent.putExtra( "com.example.music.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio588441_track_descriptions );
+        intent.putExtra( "com.example.music.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio588441_track_types );
+        intent.putExtra( "com.example.music.PlaylistManager.extra.FILENAME", trackListFilename );
         // The manager saves the expanded list itself, which is why the PLAYLIST_EXPANDED branch
         // does not call savePlaylist.
-        intent.putExtra( "com.TorriDor.music.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true );
+        intent.putExtra( "com.example.music.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true );
 
         startService( intent );
 
@@ -2380,21 +2392,21 @@ public class Audio588441 extends AndromoActivity implements View.OnClickListener
      */
     private void loadPlaylist( long expireTime )
     {
-        Intent intent = new Intent( "com.TorriDor.music.Audio588441.PlaylistManager.action.LOAD",
+        Intent intent = new Intent( "com.example.music.Audio588441.PlaylistManager.action.LOAD",
                 null,
                 this,
                 Audio588441_PlaylistManager.class
         );
-        intent.putExtra( "com.TorriDor.music.PlaylistManager.extra.FILENAME", trackListFilename );
-        intent.putExtra( "com.TorriDor.music.PlaylistManager.extra.MAX_AGE_MILLISECS", expireTime );
+        intent.putExtra( "com.example.music.PlaylistManager.extra.FILENAME", trackListFilename );
+        intent.putExtra( "com.example.music.PlaylistManager.extra.MAX_AGE_MILLISECS", expireTime );
         startService( intent );
     }
 
     private void savePlaylist()
     {
-        Intent intent = new Intent("com.TorriDor.music.Audio588441.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.example.music.Audio588441.PlaylistManager.action.SAVE",
                 null, this, Audio588441_PlaylistManager.class);
-        intent.putExtra( "com.TorriDor.music.PlaylistManager.extra.FILENAME", trackListFilename );
+        intent.putExtra( "com.example.music.PlaylistManager.extra.FILENAME", trackListFilename );
         // Published before startService, so the manager saves this playlist.
         Audio588441_PlaylistManager.setCurrentPlaylist( playlist );
         startService( intent );
@@ -2741,27 +2753,27 @@ public class Audio588441 extends AndromoActivity implements View.OnClickListener
                                 isCurrentItem = itemUri.equalsIgnoreCase( currentItemUri );
                             }
 
-                            if( owner.cacheService.containsItem( uri ) )
+                            if( owner.cacheService.hasItem( uri ) )
                             {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
-                                // A deleted entry is dropped from the cache index once its file is
-                                // gone or storage is unavailable. While the file is still
-                                // readable, the entry is kept.
+                                // A deleted entry is marked not downloaded once its file is gone
+                                // or storage is unavailable. While the file is still readable,
+                                // the entry is left as it is.
                                 if (cacheItem.deleted)
                                 {
                                     if (!(sdCardMounted && owner.cacheFileExists(cacheItem.fileName)))
                                     {
-                                        owner.cacheService.removeItem(uri, false);
+                                        owner.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
-                                    // A DOWNLOADED entry is removed with the flag true when its
-                                    // file is present, and otherwise falls back to NONE. Both
-                                    // outcomes mark the list as changed.
+                                    // A DOWNLOADED entry is marked downloaded when its file is
+                                    // present, and otherwise falls back to NONE. Both outcomes
+                                    // mark the list as changed.
                                     if (sdCardMounted && owner.cacheFileExists(cacheItem.fileName))
-                                        owner.cacheService.removeItem(uri, true);
+                                        owner.cacheService.setDownloaded(uri, true);
                                     else
                                         owner.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     changed = true;
@@ -2773,7 +2785,7 @@ public class Audio588441 extends AndromoActivity implements View.OnClickListener
                                 if( networkAllowed && status == CacheItem.CacheStatus.QUEUED )
                                 {
                                     if( item.isCacheable() && ! item.type.isLiveStream() )
-                                        owner.cacheService.queueDownload( item.uri );
+                                        owner.cacheService.requestDownload( item.uri );
                                 }
                                 else
                                 {
@@ -2825,21 +2837,21 @@ public class Audio588441 extends AndromoActivity implements View.OnClickListener
                         if( item != null )
                         {
                             String uri = item.uri;
-                            if( owner.cacheService.containsItem( uri ) )
+                            if( owner.cacheService.hasItem( uri ) )
                             {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 if (cacheItem.deleted)
                                 {
                                     if (!(sdCardMounted && owner.cacheFileExists(cacheItem.fileName)))
                                     {
-                                        owner.cacheService.removeItem(uri, false);
+                                        owner.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
                                     if (sdCardMounted && owner.cacheFileExists(cacheItem.fileName))
-                                        owner.cacheService.removeItem(uri, true);
+                                        owner.cacheService.setDownloaded(uri, true);
                                     else
                                         owner.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     changed = true;
@@ -2865,7 +2877,7 @@ public class Audio588441 extends AndromoActivity implements View.OnClickListener
         public void onReceive( Context context, Intent intent )
         {
             String action = intent.getAction();
-            if( "com.TorriDor.music.Audio588441.PlaylistManager.broadcast.PLAYLIST_LOADED".equals( action ) )
+            if( "com.example.music.Audio588441.PlaylistManager.broadcast.PLAYLIST_LOADED".equals( action ) )
             {
                 // Computed from the old local playlist, before it is replaced. It is true when the
                 // service holds no playlist or the same one, and false with no service or a
@@ -2912,12 +2924,12 @@ public class Audio588441 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if( "com.TorriDor.music.Audio588441.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals( action ) )
+            else if( "com.example.music.Audio588441.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals( action ) )
             {
                 // No usable saved list, so the playlist is built from scratch.
                 expandPlaylist();
             }
-            else if( "com.TorriDor.music.Audio588441.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) )
+            else if( "com.example.music.Audio588441.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) )
             {
                 boolean playerReloadNeeded = true;
                 if( audioService == null
@@ -2949,12 +2961,12 @@ public class Audio588441 extends AndromoActivity implements View.OnClickListener
 
                 stopRefreshAnimation();
             }
-            else if( "com.TorriDor.music.Audio588441.PlaylistManager.broadcast.PLAYLIST_SAVED".equals( action) )
+            else if( "com.example.music.Audio588441.PlaylistManager.broadcast.PLAYLIST_SAVED".equals( action) )
             {
             }
-            else if( "com.TorriDor.music.Audio588441.PlaylistManager.broadcast.ERROR".equals( action) )
+            else if( "com.example.music.Audio588441.PlaylistManager.broadcast.ERROR".equals( action) )
             {
-                String status = intent.getStringExtra( "com.TorriDor.music.PlaylistManager.extra.STATUS" );
+                String status = intent.getStringExtra( "com.example.music.PlaylistManager.extra.STATUS" );
                 if( status != null )
                 {
                     // valueOf throws for an unknown status name. Only an expansion error stops the
@@ -3104,11 +3116,11 @@ public class Audio588441 extends AndromoActivity implements View.OnClickListener
             case DialogId.TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a( this );
-                builder.a.f = builder.a.a.getText( R.string.track_info_dialog_title );
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder( this );
+                builder.setTitle( R.string.track_info_dialog_title );
                 dialog = builder
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -3118,7 +3130,7 @@ public class Audio588441 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -3126,7 +3138,7 @@ public class Audio588441 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
                 break;
 
             case DialogId.GETTING_TRACK_INFO:
@@ -3325,14 +3337,7 @@ public class Audio588441 extends AndromoActivity implements View.OnClickListener
                         if( isNewHtml( item.uri ) )
                         {
                             gettingTrackInfoItem = item;
-                            StreamMetadataTask streamTask = new StreamMetadataTask( new StreamMetadataTask.Listener()
-                            {
-                                @Override
-                                public void onStatusLoaded( ShoutcastStatus status )
-                                {
-                                    showTrackInfo( item, status );
-                                }
-                            } );
+                            StreamInfoTask streamTask = new StreamInfoTask( new Audio588441$16( this, item ) );
                             trackInfoTask = streamTask;
                             streamTask.execute( new String[]{ item.uri } );
                         }
@@ -3342,14 +3347,7 @@ public class Audio588441 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         gettingTrackInfoItem = item;
-                        TrackMetadataListener listener = new TrackMetadataListener()
-                        {
-                            @Override
-                            public void onMetadataLoaded()
-                            {
-                                showTrackInfo( item, null );
-                            }
-                        };
+                        TrackInfoListener listener = new Audio588441$17( this, item );
 
                         if( item.isAsset() )
                         {
@@ -3380,14 +3378,7 @@ public class Audio588441 extends AndromoActivity implements View.OnClickListener
                                 // Posted rather than called directly, so the dialog being prepared
                                 // is not removed from inside onPrepareDialog.
                                 if( handler != null )
-                                    handler.post( new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            showTrackInfo( item, null );
-                                        }
-                                    } );
+                                    handler.post( new Audio588441$18( this, item ) );
                             }
                         }
                         else
@@ -3400,16 +3391,9 @@ public class Audio588441 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
+                    // No track to look up, so close the progress dialog
                     if( handler != null )
-                        handler.post( new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                // No track to look up, so close the progress dialog
-                                removeDialog( DialogId.GETTING_TRACK_INFO );
-                            }
-                        } );
+                        handler.post( new Audio588441$19( this ) );
                 }
                 break;
         }
@@ -3453,7 +3437,7 @@ public class Audio588441 extends AndromoActivity implements View.OnClickListener
      * Called from the lookup tasks. The task fields are cleared at once, while the dialog changes
      * are posted to the main-thread handler. The scroll offset resets to 0 for the new info.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastStatus status)
+    void showTrackInfo(final AudioItem item, final ShoutcastStatus status)
     {
         trackInfoTask = null;
         gettingTrackInfoItem = null;

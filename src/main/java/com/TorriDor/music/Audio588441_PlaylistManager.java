@@ -200,7 +200,7 @@ public class Audio588441_PlaylistManager
       if (expanded != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(current);
+        AudioService.onPlaylistExpanded(expanded);
         if (expanded != null)
         {
           Intent result = new Intent();

@@ -479,6 +479,28 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
+     * The named cache stops being "current". Its registry entry stays, so a
+     * save that was just started still finds it.
+     * @param filename   name of the cache file to unload.
+     */
+    final void unloadCache (String filename)
+    {
+        if (filename != null  &&  filename.equals (currentFileName)) {
+            currentCache = AudioCacheMap.EMPTY;
+            currentFileName = "";
+        }
+    }
+
+    /**
+     * Get the path of a file within the cache directory.
+     * @param fileName   name of a file in the cache directory.
+     */
+    final String getFilePath (String fileName)
+    {
+        return new File (AudioCacheMap.EMPTY.getDirectory(), fileName).getAbsolutePath();
+    }
+
+    /**
      * Merge a loaded cache into the current one, then delete its file and
      * drop it from the registry.
      * @param filename   name of the loaded cache file.

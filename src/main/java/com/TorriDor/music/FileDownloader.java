@@ -195,7 +195,7 @@ public class FileDownloader extends IntentService {
             i.putExtras(requestIntent.getExtras());
         i.putExtra("com.example.music.extra.FROM_URI", fromUri);
         i.putExtra("com.example.music.extra.TO_PATH", toPath);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent requestIntent) {
@@ -207,7 +207,7 @@ public class FileDownloader extends IntentService {
         i.putExtra("com.example.music.extra.FROM_URI", fromUri);
         i.putExtra("com.example.music.extra.PROGRESS_BYTES", progressBytes);
         i.putExtra("com.example.music.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent requestIntent) {
@@ -218,7 +218,7 @@ public class FileDownloader extends IntentService {
             i.putExtras(requestIntent.getExtras());
         i.putExtra("com.example.music.extra.FROM_URI", fromUri);
         i.putExtra("com.example.music.extra.TO_PATH", toPath);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastCancelled(String fromUri, Intent requestIntent) {
@@ -228,7 +228,7 @@ public class FileDownloader extends IntentService {
         if (requestIntent != null)
             i.putExtras(requestIntent.getExtras());
         i.putExtra("com.example.music.extra.FROM_URI", fromUri);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent requestIntent) {
@@ -239,6 +239,6 @@ public class FileDownloader extends IntentService {
             i.putExtras(requestIntent.getExtras());
         i.putExtra("com.example.music.extra.FROM_URI", fromUri);
         i.putExtra("com.example.music.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 }

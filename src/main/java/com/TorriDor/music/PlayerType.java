@@ -1,0 +1,5 @@
+package com.TorriDor.music;
+
+public enum PlayerType {
+    STREAM
+}
