@@ -16,6 +16,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Runs the app as Android would under Robolectric: the project's own services are created for the
  * activity's binds, and each started intent is handed to its service.
@@ -26,6 +29,8 @@ class AppHarness
     final AudioService audio;
     final AudioCacheService cache;
     ActivityController<Audio588441> controller;
+    /** Robolectric lists a bind among the started intents; Android starts nothing for it. */
+    private final List<Intent> bindIntents = new ArrayList<>();
 
     AppHarness()
     {
@@ -38,14 +43,16 @@ class AppHarness
                 return new ShadowMediaPlayer.MediaInfo(3000, 0);
             }
         });
-        audio = bindable(AudioService.class);
-        cache = bindable(AudioCacheService.class);
+        audio = bindable(AudioService.class, new Intent("com.TorriDor.music.audio.action.START", null, app, AudioService.class));
+        cache = bindable(AudioCacheService.class, new Intent(app, AudioCacheService.class));
     }
 
-    private <T extends Service> T bindable(Class<T> type)
+    /** Creates the service and hands its binder to the activity's bind with that intent. */
+    private <T extends Service> T bindable(Class<T> type, Intent bindIntent)
     {
         T service = Robolectric.buildService(type).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(new Intent(app, type)));
+        bindIntents.add(bindIntent);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindIntent, new ComponentName(app, type), service.onBind(bindIntent));
         return service;
     }
 
@@ -64,6 +71,8 @@ class AppHarness
         while ((intent = shadowOf(app).getNextStartedService()) != null)
         {
             String name = intent.getComponent().getClassName();
+            if (isBind(intent))
+                continue;
             if (name.equals(AudioService.class.getName()))
                 audio.onStartCommand(intent, 0, 1);
             else if (name.equals(AudioCacheService.class.getName()))
@@ -72,6 +81,14 @@ class AppHarness
                 runIntentService(name, intent);
             idle();
         }
+    }
+
+    private boolean isBind(Intent intent)
+    {
+        for (Intent bind : bindIntents)
+            if (bind.filterEquals(intent))
+                return true;
+        return false;
     }
 
     private void runIntentService(String name, Intent intent)
