@@ -671,8 +671,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                                   .build();
         // Each call that gets past the pending check counts one active download and puts the
         // service in the foreground. The counter drops only when an end reply arrives for a URI in
-        // pendingUrls or from the current cache file. The service leaves the foreground when the
-        // counter reaches zero.
+        // pendingUrls or from the current cache file, or at once for an ALREADY_IN_CACHE answer.
+        // The service leaves the foreground when the counter reaches zero.
         activeDownloads++;
         
 
@@ -695,6 +695,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     intent.putExtra (EXTRA_FROM_URI, fromUri);
                     intent.putExtra (EXTRA_TO_PATH, localPath);
                     broadcastManager.sendBroadcast (intent);
+                    // Nothing is downloaded, so this call's count is taken back.
+                    if (--activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        stopForeground (true);
+                    }
                     return true;
                 }
             }

@@ -356,6 +356,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             audioManager.abandonAudioFocus(this);
         stopForeground(true);
         setState(State.Stopped);
+        // Nothing plays now: an empty text makes the activity show no_track.
+        Intent textChanged = newBroadcast(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
+        textChanged.putExtra(EXTRA_NOW_PLAYING_TEXT, "");
+        broadcastManager.sendBroadcast(textChanged);
     }
 
     private void releasePlayer() {

@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,6 +35,7 @@ class AppHarness
 
     AppHarness()
     {
+        newProcess();
         // Every track is a 3 s sound that prepares at once.
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider()
         {
@@ -81,6 +83,13 @@ class AppHarness
                 runIntentService(name, intent);
             idle();
         }
+    }
+
+    /** Statics outlive a test: as in a new process, no cache is registered and no receiver of another test listens. */
+    static void newProcess()
+    {
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     private boolean isBind(Intent intent)
