@@ -245,7 +245,6 @@ public class Playlist {
         private final String activityTitle;
         private final List<AudioItem> tracks = new ArrayList<AudioItem>();
         private volatile boolean cancelled;
-        private volatile HttpURLConnection connection;
 
         String path;
         volatile PlaylistExpanderState state = PlaylistExpanderState.PENDING;
@@ -337,14 +336,11 @@ public class Playlist {
             return playlist;
         }
 
-        /** Stops an expansion at the next entry; a fetch in progress is disconnected. */
+        /** Stops an expansion at the next entry, or the next read of a fetch in progress. */
         void cancel() {
             cancelled = true;
             if (state == PlaylistExpanderState.PENDING)
                 state = PlaylistExpanderState.CANCELLED;
-            HttpURLConnection current = connection;
-            if (current != null)
-                current.disconnect();
         }
 
         boolean isCancelled() {
@@ -387,7 +383,6 @@ public class Playlist {
                 if (cancelled)
                     throw new IOException("Cancelled");
                 HttpURLConnection http = (HttpURLConnection) url.openConnection();
-                connection = http;
                 try {
                     http.setConnectTimeout(TIMEOUT_MS);
                     http.setReadTimeout(TIMEOUT_MS);
@@ -407,7 +402,6 @@ public class Playlist {
                     return readText(http.getInputStream());
                 } finally {
                     http.disconnect();
-                    connection = null;
                 }
             }
         }
