@@ -802,7 +802,11 @@ public class Audio588441 extends AndromoActivity implements View.OnClickListener
             );
         }
         if (!cacheBound)
+        {
+            // Started as well as bound, so a running download outlives the unbind in onStop.
+            startService(new Intent("com.example.music.AudioCache.action.START", null, this, AudioCacheService.class));
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered here and unregistered in onStop, so they only get broadcasts
         // while the activity is started. The null checks keep each start paired with one stop.

@@ -17,6 +17,7 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -39,8 +40,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final String EXTRA_TRACK_INDEX = "com.TorriDor.music.extra.TRACK_INDEX";
     static final String EXTRA_PLAYER_TYPE = "com.TorriDor.music.extra.PLAYER_TYPE";
     static final String EXTRA_PLAYLIST_ID = "com.TorriDor.music.extra.PLAYLIST_ID";
-    static final String EXTRA_PLAYLIST_MANAGER_PREFIX = "com.TorriDor.music.extra.PLAYLIST_MANAGER_PREFIX";
-    static final String EXTRA_TITLE = "com.TorriDor.music.extra.TITLE";
     static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.TorriDor.music.extra.PLAYLIST_LOAD_INTENT";
     static final String EXTRA_STATE = "com.TorriDor.music.extra.STATE";
     static final String EXTRA_NOW_PLAYING_TEXT = "com.TorriDor.music.extra.NOW_PLAYING_TEXT";
@@ -61,7 +60,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The running instance, for the playlist manager's static hooks. Main thread only. */
     private static AudioService instance;
 
-    /** Set to 0 by the activity before each user action; counts retries of a failing track. */
+    /** Counts retries of a failing track: 0 again before each user action and each move on by itself. */
     public int retryCount;
 
     private LocalBroadcastManager broadcastManager;
@@ -249,11 +248,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** The downloaded file when cached, else the playlist's asset, else the URI (streaming). */
+    /** The downloaded file when cached and there, else the playlist's asset, else the URI (streaming). */
     private void setSource(MediaPlayer mp, AudioItem item) throws IOException {
         AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
         streaming = false;
-        if (item.uri != null && cache != null && cache.isCached(item.uri)) {
+        if (item.uri != null && cache != null && cache.isCached(item.uri)
+                && new File(cache.getLocalPath(item.uri)).exists()) {
             mp.setDataSource(cache.getLocalPath(item.uri));
         } else if (item.isAsset()) {
             String folder = (playlist != null) ? playlist.folder : null;
@@ -294,6 +294,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
         if (cache != null && currentItem != null && currentItem.uri != null && cache.isCached(currentItem.uri))
             cache.setProgress(currentItem.uri, 0);
+        retryCount = 0;
         int next = (playlist != null) ? playlist.next(Playlist.AdvanceReason.COMPLETED) : -1;
         if (next < 0 || playlist.getItem(next) == null)
             stop();
@@ -315,7 +316,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             retryCount++;
             startPlayer();
         } else {
-            String message = "Unable to play " + getNowPlayingText();
+            String message = getString(R.string.unable_to_play, getNowPlayingText());
             stop();
             // Sent after STATE_CHANGED Stopped, so the message stays on the activity's title.
             Intent error = newBroadcast(BROADCAST_ERROR);

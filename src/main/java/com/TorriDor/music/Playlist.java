@@ -138,7 +138,8 @@ public class Playlist {
 
     /**
      * Moves to the next track of the play order and returns it. A manual move wraps at the end; at
-     * the end of a track ONE_TRACK stays, ALL_TRACKS wraps and OFF ends with -1.
+     * the end of a track ONE_TRACK stays, ALL_TRACKS wraps and OFF ends with -1, the cursor back on
+     * the first track of the play order.
      */
     int next(AdvanceReason reason) {
         int count = size();
@@ -153,7 +154,7 @@ public class Playlist {
         int position = isValidIndex(currentIndex) ? positionOf(currentIndex, order) + 1 : 0;
         if (position >= count) {
             if (automatic && repeatMode != RepeatMode.ALL_TRACKS) {
-                currentIndex = -1;
+                currentIndex = indexAt(0, order);
                 return -1;
             }
             position = 0;
@@ -177,11 +178,13 @@ public class Playlist {
         return currentIndex;
     }
 
-    /** The shuffle order when shuffling with an order of all tracks, else null (sequential). */
+    /** The shuffle order when shuffling (a new one when it does not hold all tracks), else null. */
     private List<Integer> playOrder() {
-        if (shuffleMode == ShuffleMode.SHUFFLE && coversAll(shuffleOrder, size()))
-            return shuffleOrder;
-        return null;
+        if (shuffleMode != ShuffleMode.SHUFFLE)
+            return null;
+        if (!coversAll(shuffleOrder, size()))
+            shuffle();
+        return shuffleOrder;
     }
 
     private static int positionOf(int index, List<Integer> order) {

@@ -350,4 +350,24 @@ public class DownloadCacheTest
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, item(5).status);
         assertTrue(cached(5).exists());
     }
+
+    @Test
+    public void aTrackMarkedCachedWhoseFileIsGoneStreams() throws Exception
+    {
+        writeIndex("audio_cache.dat", 0, "DOWNLOADED", true, 0);
+        launch();
+        ((android.support.v7.widget.RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(0).performClick();
+        h.deliver();
+        assertEquals(AudioService.State.Playing, h.audio.getState());
+        assertTrue(h.audio.isStreaming());
+        assertEquals(DataSource.toDataSource(base + "a.ogg"), shadowOf(player()).getDataSource());
+    }
+
+    @Test
+    public void theActivityStartsTheCacheService()
+    {
+        Robolectric.buildActivity(Audio588441.class).setup();
+        assertTrue(shadowOf(h.app).getAllStartedServices().stream().anyMatch(i ->
+                "com.example.music.AudioCache.action.START".equals(i.getAction())));
+    }
 }

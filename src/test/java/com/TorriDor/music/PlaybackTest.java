@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import static com.TorriDor.music.Playlist.AdvanceReason.COMPLETED;
@@ -305,6 +306,34 @@ public class PlaybackTest
     }
 
     @Test
+    public void eachFailingTrackGetsItsOwnRetries()
+    {
+        int[] players = {0};
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players[0]++);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(3000, 0);
+            // The first track fails three times, the second once.
+            if (players[0] <= 3 || players[0] == 5)
+                info.scheduleErrorAtOffset(10, 1, 0);
+            return info;
+        });
+        click(R.id.play);
+        wait(3200);
+        assertEquals(6, players[0]);
+        assertEquals("Evening Tone", playing());
+    }
+
+    @Test
+    public void playAfterTheListHasEndedStartsItAgain()
+    {
+        click(row(2));
+        wait(3100);
+        assertTrue(h.audio.isStopped());
+        click(R.id.play);
+        assertEquals("Morning Tone", playing());
+    }
+
+    @Test
     public void comingBackShowsTheServiceAndTakesItsPlaylist()
     {
         click(R.id.play);
@@ -374,7 +403,7 @@ public class PlaybackTest
         assertEquals(0, p.next(MANUAL));
         p.setCurrentIndex(2);
         assertEquals(-1, p.next(COMPLETED));
-        assertEquals(-1, p.getCurrentIndex());
+        assertEquals(0, p.getCurrentIndex());
         p.repeatMode = Playlist.RepeatMode.ONE_TRACK;
         p.setCurrentIndex(1);
         assertEquals(1, p.next(COMPLETED));
@@ -387,9 +416,11 @@ public class PlaybackTest
         assertEquals(0, p.next(MANUAL));
         assertEquals(2, p.previous());
         assertEquals(1, p.previous());
-        // An order that does not hold every track once is not followed.
+        // An order that does not hold every track once is replaced by a new one.
         p.shuffleOrder = Arrays.asList(0, 0, 1);
-        assertEquals(2, p.next(MANUAL));
+        int next = p.next(MANUAL);
+        assertEquals(3, new HashSet<>(p.shuffleOrder).size());
+        assertEquals(p.shuffleOrder.get((p.shuffleOrder.indexOf(1) + 1) % 3), (Integer) next);
         assertEquals(-1, new Playlist.PlaylistExpander("e", "e").build().next(MANUAL));
     }
 }

@@ -35,6 +35,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -295,5 +296,25 @@ public class PlaylistManagerTest
         harness.controller.destroy();
         age();
         assertEquals("[Morning Tone, Live 3, Radio M3U, PLS One]", rows(harness.launch()));
+    }
+
+    @Test
+    public void shuffleOnPlaysTheExpandedListInAShuffleOrderOfAllTracks()
+    {
+        app.getSharedPreferences("com.TorriDor.music.AudioActivity", Context.MODE_PRIVATE).edit().putString("PLAYLIST_MODE", "SHUFFLE").commit();
+        Audio588441 activity = harness.launch();
+        activity.findViewById(R.id.play).performClick();
+        harness.deliver();
+        List<Integer> moves = new ArrayList<>();
+        moves.add(harness.audio.getPlaylist().getCurrentIndex());
+        for (int i = 0; i < 4; i++) {
+            activity.findViewById(R.id.next).performClick();
+            harness.deliver();
+            moves.add(harness.audio.getPlaylist().getCurrentIndex());
+        }
+        List<Integer> order = harness.audio.getPlaylist().shuffleOrder;
+        assertEquals(new HashSet<>(order), new HashSet<>(moves));
+        for (int i = 1; i < moves.size(); i++)
+            assertEquals(order.get((order.indexOf(moves.get(i - 1)) + 1) % 4), moves.get(i));
     }
 }
