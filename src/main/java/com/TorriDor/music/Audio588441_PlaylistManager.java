@@ -167,6 +167,7 @@ public class Audio588441_PlaylistManager
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, current.id);
+        return;
       }
       else
       {
@@ -268,7 +269,10 @@ public class Audio588441_PlaylistManager
           AudioService.onPlaylistLoaded(playlist);
           return playlist;
         }
-        // A cancelled or FAILED file returns null and leaves the status unchanged.
+        // A cancelled file returns null and leaves the status unchanged; a FAILED one is an error.
+        if (playlistFile.state == Playlist.PlaylistFile.PlaylistFileState.FAILED) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         return playlist;
       }
       catch (FileNotFoundException e)
@@ -364,8 +368,14 @@ public class Audio588441_PlaylistManager
         {
           if (stream != null)
           {
-            stream.flush();
-            stream.close();
+            try
+            {
+              stream.flush();
+            }
+            finally
+            {
+              stream.close();
+            }
           }
         }
         setStatus(PlaylistStatus.SAVED);

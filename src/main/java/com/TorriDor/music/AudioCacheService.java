@@ -115,6 +115,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private int                        activeDownloads = 0;
     private long                       lastChangeMillis = 0;
     private long                       lastSaveMillis = 0;
+    private long                       saveStartMillis = 0;
     private Set<String>                pendingUrls;
     String         currentFileName = "";
     private String                     queuedLoadFileName = "";
@@ -609,6 +610,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if (localPath != null  &&  localPath.length() > 0) {
                 File file = new File (localPath);
                 if (file.exists()) {
+                    // The callback runs later, on the cache this delete was made in.
+                    final AudioCacheMap cache = currentCache;
                     FileDeleteTask deleteTask =
                         new FileDeleteTask (new FileDeleteTask.DeleteResultCallback() {
                             @Override
@@ -616,8 +619,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             {
                                 if (success) {
                                     // The entry is kept, marked not downloaded, with status READY.
-                                    AudioCacheService.this.currentCache.setDownloaded (fromUri, false);
-                                    AudioCacheService.this.currentCache.setStatus (fromUri, CacheItem.CacheStatus.READY);
+                                    cache.setDownloaded (fromUri, false);
+                                    cache.setStatus (fromUri, CacheItem.CacheStatus.READY);
 
                                     // If the file has been deleted, broadcast the successful DELETED notice.
                                     AudioCacheService.this.broadcastDeleted (fromUri, localPath);
@@ -671,7 +674,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                                   .build();
         // Each call that gets past the pending check counts one active download and puts the
         // service in the foreground. The counter drops only when an end reply arrives for a URI in
-        // pendingUrls or from the current cache file, or at once for an ALREADY_IN_CACHE answer.
+        // pendingUrls or from the current cache file, or at once when nothing is downloaded.
         // The service leaves the foreground when the counter reaches zero.
         activeDownloads++;
         
@@ -733,7 +736,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (autoplayIntent != null) {
                     intent.putExtra (EXTRA_AUTOPLAY_INTENT, autoplayIntent);
                 }
-                intent.putExtra (EXTRA_OVERWRITE, false);
+                intent.putExtra (EXTRA_OVERWRITE, overwrite);
                 ArrayList<String> badMimeTypes = new ArrayList<String>();
                 badMimeTypes.add ("text/html");
                 intent.putStringArrayListExtra (EXTRA_UNACCEPTABLE_MIME_TYPES, badMimeTypes);
@@ -745,6 +748,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 addPendingUrl (fromUri);
                 return true;
             }
+        }
+        // Nothing is downloaded, so this call's count is taken back.
+        if (--activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground (true);
         }
         return false;
     }
@@ -1023,6 +1031,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             AudioCacheService.registerCache (filename, cache);
             intent.putExtra (EXTRA_FILENAME, filename);
             savingFileName = filename;
+            saveStartMillis = System.currentTimeMillis();
             // The saver is started as a foreground service so it can launch from the background on
             // Android 8 and later. On those versions the started service has to call
             // startForeground shortly after it starts.
@@ -1037,8 +1046,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
     {
         // Both stamps come from System.currentTimeMillis. lastChangeMillis is set by status
         // changes and loads. lastSaveMillis is set only when a SAVED reply for the file being
-        // saved arrives, so a change recorded before that reply counts as saved. A change and a
-        // save in the same millisecond compare equal and read as saved.
+        // saved arrives, to the time that save was started. A change and a save start in the same
+        // millisecond compare equal and read as saved.
         return lastChangeMillis > lastSaveMillis;
     }
 
@@ -1109,6 +1118,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         lastChangeMillis = System.currentTimeMillis();  // mark as changed so it gets saved
                         broadcastLoaded (filename);
                         loadingFileName = "";
+                    } else if (filename.equals (loadingFileName)) {
+                        // Another file's load is dropped too, but it ends the loading state.
+                        loadingFileName = "";
                     }
                 }
 
@@ -1159,9 +1171,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 final String filename =
                     intent.getStringExtra (EXTRA_FILENAME);
                 if (filename != null  &&  filename.equals (savingFileName)) {
-                    // lastSaveMillis is stamped when the reply arrives, not when the save was
-                    // started.
-                    lastSaveMillis = System.currentTimeMillis();
+                    // lastSaveMillis takes the time the save was started, so a change made while it
+                    // ran still counts as unsaved.
+                    lastSaveMillis = saveStartMillis;
                     broadcastSaved (filename);
                     savingFileName = "";
                     // Whatever the outcome of the save, a load queued behind it starts now.
@@ -1454,8 +1466,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 final String fromUri = intent.getStringExtra (EXTRA_FROM_URI);
                 if (fromUri != null  &&  fromUri.length() > 0  &&
                     (isCached  ||  currentCache.hasItem (fromUri))) {
-                    // The downloader's message is forwarded in EXTRA_FILE. Without a message, a
-                    // generic ERROR with an empty EXTRA_FILE is sent.
+                    // The downloader's message is forwarded with the URI, as broadcastErrorFor sends
+                    // it. Without a message, a generic ERROR with an empty EXTRA_FILE is sent.
                     currentCache.setStatus (fromUri, CacheItem.CacheStatus.ERROR);
 
                     // Try to broadcast a specific message.
@@ -1464,7 +1476,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction (AUDIOCACHE_ERROR_BROADCAST);
                         errorIntent.addCategory (Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra (EXTRA_FILE, errorMessage);
+                        errorIntent.putExtra (EXTRA_ERROR_MESSAGE, errorMessage);
+                        errorIntent.putExtra (EXTRA_FILE, fromUri);
                         broadcastManager.sendBroadcast (errorIntent);
 
                     // Send a generic message.

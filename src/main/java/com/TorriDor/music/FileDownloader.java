@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * IntentService runs onHandleIntent for one intent at a time on a worker thread. The volatile
@@ -22,7 +24,9 @@ public class FileDownloader extends IntentService {
     private volatile long timestamp;
     private volatile boolean cancelled;
     LocalBroadcastManager broadcastManager;
-    ProgressReporter progressReporter;
+    volatile ProgressReporter progressReporter;
+    /** Cancels for queued downloads: URI to the cancel's timestamp. */
+    private final Map<String, Long> cancelledUris = new ConcurrentHashMap<String, Long>();
 
     private final class ProgressReporter implements Downloader.ProgressListener {
         private String fromUri;
@@ -32,7 +36,7 @@ public class FileDownloader extends IntentService {
          * Set by cancel handling and by onDestroy. onProgress hands it back to the downloader on
          * every call.
          */
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(final String fromUri, final Intent requestIntent) {
             this.fromUri = fromUri;
@@ -84,6 +88,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand.
+        if ("com.example.music.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         fromUri = intent.getStringExtra("com.example.music.extra.FROM_URI");
         // 0 means no timestamp, which the cancel check treats as always matching.
         timestamp = intent.getLongExtra("com.example.music.extra.TIMESTAMP", 0);
@@ -94,6 +101,12 @@ public class FileDownloader extends IntentService {
 
         if (fromUri == null || toPath == null) {
             broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
+            return;
+        }
+        // A cancel that came while this request was queued stops it under the same timestamp rule.
+        Long cancelledAt = cancelledUris.remove(fromUri);
+        if (cancelledAt != null && (cancelledAt == 0 || timestamp == 0 || cancelledAt >= timestamp)) {
+            broadcastCancelled(fromUri, intent);
             return;
         }
 
@@ -129,6 +142,8 @@ public class FileDownloader extends IntentService {
                     // broadcast to UI thread
                     broadcastCancelled(fromUri, intent);
                     stopSelf();
+                } else if (uri.length() > 0) {
+                    cancelledUris.put(uri, triggerTimestamp);
                 }
             }
         }

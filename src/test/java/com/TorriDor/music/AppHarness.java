@@ -100,7 +100,7 @@ class AppHarness
         return false;
     }
 
-    private void runIntentService(String name, Intent intent)
+    void runIntentService(String name, Intent intent)
     {
         try
         {

@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -131,7 +132,8 @@ public class DownloadCacheTest
             {
                 String uri = i.hasExtra("com.example.music.extra.FROM_URI") ? i.getStringExtra("com.example.music.extra.FROM_URI")
                         : i.getStringExtra("com.example.music.extra.FILE");
-                String status = i.getStringExtra("com.example.music.extra.STATUS");
+                String status = i.hasExtra("com.example.music.extra.STATUS") ? i.getStringExtra("com.example.music.extra.STATUS")
+                        : i.getStringExtra("com.example.music.extra.ERROR_MESSAGE");
                 log.add(i.getAction().substring(39) + " " + uri.replace(base, "") + (status != null ? " " + status : ""));
             }
         }, filter);
@@ -219,6 +221,9 @@ public class DownloadCacheTest
         h.deliver();
         assertEquals(Arrays.asList("STATUS_CHANGE a.ogg READY", "ALREADY_IN_CACHE a.ogg"), log);
         assertNull(shadowOf(manager).getNotification(R.id.audio_download_notification));
+        // A request without a URI downloads nothing and leaves no notice.
+        assertFalse(h.cache.download("", false, false, null));
+        assertNull(shadowOf(manager).getNotification(R.id.audio_download_notification));
     }
 
     @Test
@@ -268,6 +273,40 @@ public class DownloadCacheTest
         assertTrue(log.contains("DELETED b.ogg"));
         assertFalse(cached(1).exists());
         assertFalse(item(1).downloaded);
+
+        // The cache service is destroyed before the delete reports back.
+        select(12, 0);
+        h.deliver();
+        AudioCacheMap cache = h.cache.currentCache;
+        File file = cached(0);
+        select(19, 0);
+        h.cache.onDestroy();
+        h.deliver();
+        assertFalse(file.exists());
+        assertFalse(cache.getItem(base + "a.ogg").downloaded);
+    }
+
+    @Test
+    public void cancelOfAQueuedDownloadStopsItBeforeItRuns() throws Exception
+    {
+        launch();
+        select(12, 3);
+        Intent download = shadowOf(h.app).getNextStartedService();
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class, download).create().get();
+        downloader.onStartCommand(download, 0, 1);
+        assertTrue(requested.await(10, TimeUnit.SECONDS));
+        AppHarness.idle();
+        select(12, 0);
+        downloader.onStartCommand(shadowOf(h.app).getNextStartedService(), 0, 2);
+        AppHarness.idle();
+        select(13, 0);
+        downloader.onStartCommand(shadowOf(h.app).getNextStartedService(), 0, 3);
+        release.countDown();
+        shadowOf((Looper) ReflectionHelpers.getField(downloader, "mServiceLooper")).idle();
+        h.deliver();
+        assertTrue(log.toString(), log.contains("DOWNLOADED slow.ogg"));
+        assertFalse(log.toString(), log.contains("DOWNLOADED a.ogg") || log.toString().contains("ERROR"));
+        assertEquals(CacheItem.CacheStatus.CANCELLED, item(0).status);
     }
 
     @Test
@@ -282,6 +321,25 @@ public class DownloadCacheTest
         AudioCacheMap saved = AudioCacheMap.readFile(h.app, "audio_cache.dat");
         assertTrue(saved.isCached(base + "a.ogg"));
         assertTrue(saved.isCached(base + "b.ogg"));
+
+        // A change made while a save is running is written by the next save.
+        h.cache.onStartCommand(new Intent("com.example.music.AudioCache.action.SAVE_CACHE"), 0, 1);
+        Intent save = shadowOf(h.app).getNextStartedService();
+        SystemClock.sleep(1000);
+        h.runIntentService(AudioCacheSaver.class.getName(), save);
+        h.cache.setStatus(base + "b.ogg", CacheItem.CacheStatus.PAUSED);
+        AppHarness.idle();
+        h.cache.onStartCommand(new Intent("com.example.music.AudioCache.action.SAVE_CACHE").putExtra("com.example.music.extra.ONLY_IF_CHANGED", true), 0, 1);
+        h.deliver();
+        assertEquals(CacheItem.CacheStatus.PAUSED, AudioCacheMap.readFile(h.app, "audio_cache.dat").getItem(base + "b.ogg").status);
+        // A load of another file ends, so that file can be loaded again.
+        writeIndex("other.dat", 1, "DOWNLOADED", true, 0);
+        Intent load = new Intent("com.example.music.AudioCache.action.LOAD_CACHE").putExtra("com.example.music.extra.FILENAME", "other.dat");
+        h.cache.onStartCommand(load, 0, 1);
+        h.deliver();
+        h.cache.onStartCommand(load, 0, 1);
+        assertEquals(AudioCacheLoader.class.getName(), shadowOf(h.app).getNextStartedService().getComponent().getClassName());
+        h.deliver();
 
         // The process is started again: a new activity binds the cache service and loads the index.
         h.controller.pause().stop().destroy();
@@ -343,7 +401,7 @@ public class DownloadCacheTest
         select(12, 4);
         select(12, 5);
         h.deliver();
-        assertTrue(log.toString(), log.contains("ERROR Unacceptable content type: text/html"));
+        assertTrue(log.toString(), log.contains("ERROR page.mp3 Unacceptable content type: text/html"));
         assertEquals(CacheItem.CacheStatus.ERROR, item(2).status);
         assertFalse(cached(2).exists());
         assertEquals(CacheItem.CacheStatus.ERROR, item(4).status);

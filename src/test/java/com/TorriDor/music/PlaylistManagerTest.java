@@ -232,6 +232,10 @@ public class PlaylistManagerTest
         assertEquals("[PLAYLIST_NOT_LOADED:STALE]", heard());
         start(load("missing.json"));
         assertEquals("[PLAYLIST_NOT_LOADED:NOT_FOUND]", heard());
+        Files.write(saved().toPath(), "not a playlist".getBytes("UTF-8"));
+        start(load(FILE));
+        assertEquals("[PLAYLIST_NOT_LOADED:ERROR_LOADING]", heard());
+        assertFalse(Audio588441_PlaylistManager.isLoadingOrExpanding(app));
         start(load(""));
         assertEquals("ERROR_LOADING", status());
         assertEquals("[ERROR:ERROR_LOADING]", heard());
