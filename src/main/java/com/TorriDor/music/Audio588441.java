@@ -3101,7 +3101,7 @@ public class Audio588441 extends AndromoActivity implements View.OnClickListener
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private interface DialogId
+    interface DialogId
     {
         int TRACK_INFO = 2,
         GETTING_TRACK_INFO = 3;
@@ -3341,7 +3341,7 @@ public class Audio588441 extends AndromoActivity implements View.OnClickListener
                         if( isNewHtml( item.uri ) )
                         {
                             gettingTrackInfoItem = item;
-                            StreamInfoTask streamTask = new StreamInfoTask( new Audio588441$16( this, item ) );
+                            StreamInfoTask streamTask = new StreamInfoTask( new Audio588441_StreamStatusListener( this, item ) );
                             trackInfoTask = streamTask;
                             streamTask.execute( new String[]{ item.uri } );
                         }
@@ -3351,7 +3351,7 @@ public class Audio588441 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         gettingTrackInfoItem = item;
-                        TrackInfoListener listener = new Audio588441$17( this, item );
+                        TrackInfoListener listener = new Audio588441_TrackTagsListener( this, item );
 
                         if( item.isAsset() )
                         {
@@ -3382,7 +3382,7 @@ public class Audio588441 extends AndromoActivity implements View.OnClickListener
                                 // Posted rather than called directly, so the dialog being prepared
                                 // is not removed from inside onPrepareDialog.
                                 if( handler != null )
-                                    handler.post( new Audio588441$18( this, item ) );
+                                    handler.post( new Audio588441_ItemInfoFallback( this, item ) );
                             }
                         }
                         else
@@ -3397,7 +3397,7 @@ public class Audio588441 extends AndromoActivity implements View.OnClickListener
                 {
                     // No track to look up, so close the progress dialog
                     if( handler != null )
-                        handler.post( new Audio588441$19( this ) );
+                        handler.post( new Audio588441_TrackInfoFailure( this ) );
                 }
                 break;
         }

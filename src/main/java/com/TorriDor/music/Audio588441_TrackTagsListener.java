@@ -1,15 +1,16 @@
 package com.TorriDor.music;
 
 /**
- * Fills the track-info fields for the item, then shows dialog 2 after removing dialog 3.
+ * Fills the track-info fields for the item, then shows the track-info dialog after removing the
+ * progress dialog.
  */
-final class Audio588441$17
+final class Audio588441_TrackTagsListener
   implements TrackInfoListener
 {
   final Audio588441 activity;
   final AudioItem item;
   
-  Audio588441$17(Audio588441 activity, AudioItem item)
+  Audio588441_TrackTagsListener(Audio588441 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -18,7 +19,7 @@ final class Audio588441$17
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
-    activity.removeDialog(3);
+    activity.removeDialog(Audio588441.DialogId.GETTING_TRACK_INFO);
     activity.trackInfoTask = null;
     activity.trackInfoTitle = item.title;
     // A null result still shows the dialog, with artist, album and year blank. Title and
@@ -40,6 +41,6 @@ final class Audio588441$17
     activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
     activity.gettingTrackInfoItem = null;
-    activity.showDialog(2);
+    activity.showDialog(Audio588441.DialogId.TRACK_INFO);
   }
 }

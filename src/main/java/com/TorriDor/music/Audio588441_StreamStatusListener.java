@@ -4,13 +4,13 @@ package com.TorriDor.music;
  * Stream-info callback bound to one item. The status goes to the activity, and the response text
  * is kept only for codes -3 and -1.
  */
-final class Audio588441$16
+final class Audio588441_StreamStatusListener
   implements StreamInfoTask.Listener
 {
   final Audio588441 activity;
   final AudioItem item;
   
-  Audio588441$16(Audio588441 activity, AudioItem item)
+  Audio588441_StreamStatusListener(Audio588441 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
