@@ -28,16 +28,15 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        // Attribute indices: 0 fit flags, 1 height ratio, 2 reference view, 3 width ratio
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewResources.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Fit is a bit set: 1 fits the width, 2 fits the height, 3 does both.
-        int fit = a.getInt(0, 0);
+        int fit = a.getInt(R.styleable.AspectRatioImageView_fit, 0);
         fitWidth = (fit & 1) == 1;
         fitHeight = ((fit & 2) == 2);
         // -1 means there is no reference ancestor; both ratios default to 1.
-        referenceViewId = a.getResourceId(2, -1);
-        widthRatio = (double) a.getFloat(3, 1);
-        heightRatio = (double) a.getFloat(1, 1);
+        referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         a.recycle();
     }
 
@@ -53,10 +52,10 @@ public class AspectRatioImageView extends ImageView {
         int paddingHorizontal = getPaddingLeft() + getPaddingRight();
         int paddingVertical = getPaddingTop() + getPaddingBottom();
 
-        // Despite the names, these hold the available content size (spec size minus padding),
-        // which the drawable is scaled to fill.
-        double widthDrawableRatio = (double) (widthSize - paddingHorizontal);
-        double heightDrawableRatio = (double) (heightSize - paddingVertical);
+        // The available content size (spec size minus padding), which the drawable is scaled to
+        // fill.
+        double availableWidth = widthSize - paddingHorizontal;
+        double availableHeight = heightSize - paddingVertical;
 
         //Perform tasks only if a reference view id has been set:
         if ((referenceViewId != -1) && ((widthRatio != 1d) || (heightRatio != 1d))) {
@@ -71,20 +70,20 @@ public class AspectRatioImageView extends ImageView {
                         // An explicit layout size wins, and MATCH_PARENT or WRAP_CONTENT fall back
                         // to the ancestor's last measured size. Example: width 400, ratio 0.5,
                         // padding 20 gives a cap of 180.
-                        double w = (double) (parentViewLayoutParams.width > 0 ? parentViewLayoutParams.width : parentView.getMeasuredWidth()) * (double) widthRatio;
-                        w -= (double) paddingHorizontal;
+                        double w = (parentViewLayoutParams.width > 0 ? parentViewLayoutParams.width : parentView.getMeasuredWidth()) * widthRatio;
+                        w -= paddingHorizontal;
 
-                        double h = (parentViewLayoutParams.height > 0 ? ((double) parentViewLayoutParams.height * (double) heightRatio) : ((double) parentView.getMeasuredHeight() * (double) heightRatio));
-                        h -= (double) paddingVertical;
+                        double h = (parentViewLayoutParams.height > 0 ? (parentViewLayoutParams.height * heightRatio) : (parentView.getMeasuredHeight() * heightRatio));
+                        h -= paddingVertical;
 
                         // The cap only ever shrinks the available size, and a cap of zero or less
                         // is ignored.
-                        if ((w > 0) && (widthDrawableRatio > w)) {
-                            widthDrawableRatio = w;
+                        if ((w > 0) && (availableWidth > w)) {
+                            availableWidth = w;
                         }
 
-                        if ((h > 0) && (heightDrawableRatio > h)) {
-                            heightDrawableRatio = h;
+                        if ((h > 0) && (availableHeight > h)) {
+                            availableHeight = h;
                         }
                     }
 
@@ -101,14 +100,14 @@ public class AspectRatioImageView extends ImageView {
         if (d != null) {
             if (fitWidth && fitHeight) {
                 {
-                    double dw = (double) d.getIntrinsicWidth();
-                    double dh = (double) d.getIntrinsicHeight();
+                    double dw = d.getIntrinsicWidth();
+                    double dh = d.getIntrinsicHeight();
                     if (dw > 0d && dh > 0d) {
                         // The tighter axis sets one uniform scale, so the drawable fits both ways.
                         // Example: available 300x200 and drawable 100x50 give rx 3, ry 4, scale 3,
                         // so 300x150 plus padding.
-                        double rx = Math.abs(widthDrawableRatio / dw);
-                        double ry = Math.abs(heightDrawableRatio / dh);
+                        double rx = Math.abs(availableWidth / dw);
+                        double ry = Math.abs(availableHeight / dh);
                         double scale = Math.min(rx, ry);
                         // Adding 0.5 before the int cast rounds to the nearest pixel.
                         super.onMeasure(MeasureSpec.makeMeasureSpec((int) (dw * scale + 0.5) + paddingHorizontal, MeasureSpec.EXACTLY),
@@ -120,21 +119,21 @@ public class AspectRatioImageView extends ImageView {
                     }
                 }
             } else if (fitWidth) {
-                double dw = (double) d.getIntrinsicWidth();
+                double dw = d.getIntrinsicWidth();
                 if (dw > 0d) {
                     double dh = d.getIntrinsicHeight();
                     // The width spec is kept and the height follows it. Example: 300 available and
                     // a 200x100 drawable give a height of 150 plus vertical padding.
                     super.onMeasure(widthMeasureSpec,
-                            MeasureSpec.makeMeasureSpec((int) (widthDrawableRatio * dh / dw + 0.5) + paddingVertical, MeasureSpec.EXACTLY));
+                            MeasureSpec.makeMeasureSpec((int) (availableWidth * dh / dw + 0.5) + paddingVertical, MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (fitHeight) {
-                double dh = (double) d.getIntrinsicHeight();
+                double dh = d.getIntrinsicHeight();
                 if (dh > 0d) {
-                    double dw = (double) d.getIntrinsicWidth();
-                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) (heightDrawableRatio * dw / dh + 0.5) + paddingHorizontal, MeasureSpec.EXACTLY),
+                    double dw = d.getIntrinsicWidth();
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) (availableHeight * dw / dh + 0.5) + paddingHorizontal, MeasureSpec.EXACTLY),
                             heightMeasureSpec);
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
