@@ -1371,14 +1371,14 @@ public class Audio588441 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoResume( false );
                             audioService.seekTo( 0 );
                             if( cacheService != null )
-                                cacheService.setProgress2( playlist.getTrackUri( itemId ), 0 );
+                                cacheService.setProgress( playlist.getTrackUri( itemId ), 0 );
                             handled = true;
                         }
                         else
                         {
                             if( cacheService != null )
                             {
-                                cacheService.setProgress2( playlist.getTrackUri( itemId ), 0 );
+                                cacheService.setProgress( playlist.getTrackUri( itemId ), 0 );
                                 handled = true;
                             }
                         }

@@ -347,7 +347,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
         // With START_NOT_STICKY the system does not restart a killed service with a null intent.
         // This matters because the action is read above without a null check.
-        return android.app.Service.START_NOT_STICKY;
+        return START_NOT_STICKY;
     }
 
 
@@ -424,7 +424,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
     {
         // This saves under currentFileName; with no current name, startSaver drops the request.
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver (currentFileName, currentCache);
         }
     }
@@ -578,7 +577,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * @param fromUri   download URI of the audio track.
      * @param progress  the current play progress.
      */
-    public final void setProgress2 (String fromUri, int progress)
+    public final void setProgress (String fromUri, int progress)
     {
         if (currentCache != null) {
             currentCache.setProgress (fromUri, progress);
@@ -669,7 +668,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
 
         // Create a notification for the downloader
-        android.app.Notification notification = getNotificationBuilder()
+        Notification notification = getNotificationBuilder()
                                                   .setContentText("")
                                                   .build();
         // Each call that gets past the pending check counts one active download and puts the
@@ -1311,17 +1310,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
             final String action = intent.getAction();
             final String filename =
                 intent.getStringExtra (EXTRA_AUDIO_CACHE_FILENAME);
-            // isCached means the reply belongs to the current cache file. Replies for other files
-            // are still applied to the current cache when it has an item for the URI. Every
-            // handler below dereferences currentCache, which is null after onDestroy; this
-            // receiver is unregistered before that happens.
-            boolean isCached = (filename != null  &&  filename.equals (currentFileName));
+            // Replies for other files are still applied to the current cache when it has an item
+            // for the URI. Every handler below dereferences currentCache, which is null after
+            // onDestroy; this receiver is unregistered before that happens.
+            boolean isCurrentFile = (filename != null  &&  filename.equals (currentFileName));
 
             // DOWNLOADING
             if (FILEDOWNLOADER_DOWNLOADING_BROADCAST.equals (action)) {
                 final String fromUri = intent.getStringExtra (EXTRA_FROM_URI);
                 if (fromUri != null  &&  fromUri.length() > 0  &&
-                    (isCached  ||  currentCache.hasItem (fromUri))) {
+                    (isCurrentFile  ||  currentCache.hasItem (fromUri))) {
                      final String localPath = intent.getStringExtra (EXTRA_TO_PATH);
                     currentCache.setStatus (fromUri, CacheItem.CacheStatus.DOWNLOADING);
                     // A download seen here becomes pending even if this instance did not start it,
@@ -1339,7 +1337,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             } else if (FILEDOWNLOADER_DOWNLOADED_BROADCAST.equals (action)) {
                 final String fromUri = intent.getStringExtra (EXTRA_FROM_URI);
                 if (fromUri != null  &&  fromUri.length() > 0) {
-                    if (isCached  ||  currentCache.hasItem (fromUri)) {
+                    if (isCurrentFile  ||  currentCache.hasItem (fromUri)) {
                         final String localPath = intent.getStringExtra (EXTRA_TO_PATH);
                         currentCache.setDownloaded (fromUri, true);
                         currentCache.setStatus (fromUri, CacheItem.CacheStatus.DOWNLOADED);
@@ -1357,7 +1355,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         }
 
                         // Was this download counted as active?
-                        boolean updateAdapter = isCached  ||  isPending (fromUri);
+                        boolean countedAsActive = isCurrentFile  ||  isPending (fromUri);
                         if (pendingUrls != null) {
                             pendingUrls.remove (fromUri);
                             if (pendingUrls.isEmpty()) {
@@ -1367,7 +1365,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         broadcastDownloaded (fromUri, localPath);
 
                         // Manage the "activeDownloads" counter.
-                        if (updateAdapter) {
+                        if (countedAsActive) {
                             activeDownloads -= 1;
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
@@ -1379,7 +1377,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                     // Update the "downloaded" value for the applicable file within the
                     // applicable cache, regardless of which cache is active.
-                    if (!isCached) {
+                    if (!isCurrentFile) {
                         // For another cache file, AudioCacheUpdater writes the downloaded flag
                         // into that file, with the downloader's extras copied over. This can run
                         // in addition to the update above when the current cache also holds the
@@ -1408,7 +1406,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             } else if (FILEDOWNLOADER_PROGRESS_BROADCAST.equals (action)) {
                 final String fromUri = intent.getStringExtra (EXTRA_FROM_URI);
                 if (fromUri != null  &&  fromUri.length() > 0  &&
-                    (isCached  ||  currentCache.hasItem (fromUri))) {
+                    (isCurrentFile  ||  currentCache.hasItem (fromUri))) {
                     long progress = intent.getLongExtra (EXTRA_PROGRESS_BYTES, 0);
                     long total = intent.getLongExtra (EXTRA_TOTAL_BYTES, 0);
                     String localPath = intent.getStringExtra (EXTRA_TO_PATH);
@@ -1429,7 +1427,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     }
 
                     // Update the notification builder with the current progress.
-                    android.app.Notification notification =
+                    Notification notification =
                         getNotificationBuilder()
                             .setContentText (filenameDisplay)
                             .setProgress ((int) total, (int) progress, false)
@@ -1442,10 +1440,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             } else if (FILEDOWNLOADER_CANCELLED_BROADCAST.equals (action)) {
                 final String fromUri = intent.getStringExtra (EXTRA_FROM_URI);
                 if (fromUri != null  &&  fromUri.length() > 0  &&
-                    (isCached  ||  currentCache.hasItem (fromUri))) {
+                    (isCurrentFile  ||  currentCache.hasItem (fromUri))) {
                     currentCache.setStatus (fromUri, CacheItem.CacheStatus.CANCELLED);
 
-                    if (isCached  ||  isPending (fromUri)) {
+                    if (isCurrentFile  ||  isPending (fromUri)) {
                         if (pendingUrls != null) {
                             pendingUrls.remove (fromUri);
                             if (pendingUrls.isEmpty()) {
@@ -1465,7 +1463,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             } else if (FILEDOWNLOADER_ERROR_BROADCAST.equals (action)) {
                 final String fromUri = intent.getStringExtra (EXTRA_FROM_URI);
                 if (fromUri != null  &&  fromUri.length() > 0  &&
-                    (isCached  ||  currentCache.hasItem (fromUri))) {
+                    (isCurrentFile  ||  currentCache.hasItem (fromUri))) {
                     // The downloader's message is forwarded with the URI, as broadcastErrorFor sends
                     // it. Without a message, a generic ERROR with an empty EXTRA_FILE is sent.
                     currentCache.setStatus (fromUri, CacheItem.CacheStatus.ERROR);
@@ -1485,7 +1483,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         broadcastError();
                     }
 
-                    if (isCached  ||  isPending (fromUri)) {
+                    if (isCurrentFile  ||  isPending (fromUri)) {
                         if (pendingUrls != null) {
                             pendingUrls.remove (fromUri);
                             if (pendingUrls.isEmpty()) {
