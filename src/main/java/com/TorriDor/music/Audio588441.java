@@ -1,5 +1,6 @@
 package com.TorriDor.music;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -330,11 +331,11 @@ public class Audio588441 extends AndromoActivity implements View.OnClickListener
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = index;
 
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // When a rationale is due, permission is requested only after the user confirms.
             // Declining or cancelling clears the pending request.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
                 showConfirmDialog(
                         getString(R.string.file_save_permission_request),
@@ -347,7 +348,7 @@ public class Audio588441 extends AndromoActivity implements View.OnClickListener
                                 switch (which)
                                 {
                                     case DialogInterface.BUTTON_POSITIVE:
-                                        ActivityCompat.requestPermissions(Audio588441.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio588441.this.pendingRequestCode);
+                                        ActivityCompat.requestPermissions(Audio588441.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio588441.this.pendingRequestCode);
                                         break;
 
                                     case DialogInterface.BUTTON_NEGATIVE:
@@ -371,7 +372,7 @@ public class Audio588441 extends AndromoActivity implements View.OnClickListener
                 );
             }
             else
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
         }
         else
         {
@@ -700,7 +701,6 @@ public class Audio588441 extends AndromoActivity implements View.OnClickListener
             // none. It is consumed by onServiceConnected or refreshList, whichever runs with both
             // present.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         resumePending = false;
@@ -1214,7 +1214,6 @@ public class Audio588441 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = playlist.getItem( itemId );
                         if( trackItem != null )
                         {
-                            trackItem.type.isLiveStream();
                             gettingTrackInfoItem = trackItem;
                             showDialog( DialogId.GETTING_TRACK_INFO );
                         }
@@ -1315,18 +1314,17 @@ public class Audio588441 extends AndromoActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem( itemId );
                             if( audioItem != null )
                             {
-                                AudioCacheService service = cacheService;
                                 String uri = audioItem.uri;
-                                if( service.currentCache != null && uri != null && uri.length() > 0 )
+                                if( cacheService.currentCache != null && uri != null && uri.length() > 0 )
                                 {
-                                    CacheItem.CacheStatus status = service.getItem( uri ).status;
+                                    CacheItem.CacheStatus status = cacheService.getItem( uri ).status;
                                     if( status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING )
                                     {
-                                        Intent cancelIntent = new Intent( "com.example.music.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class );
+                                        Intent cancelIntent = new Intent( "com.example.music.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class );
                                         cancelIntent.putExtra( "com.example.music.extra.FROM_URI", uri );
                                         cancelIntent.putExtra( "com.example.music.extra.TIMESTAMP", System.currentTimeMillis() );
-                                        cancelIntent.putExtra( "com.example.music.extra.AUDIO_CACHE_FILENAME", service.currentFileName );
-                                        service.startService( cancelIntent );
+                                        cancelIntent.putExtra( "com.example.music.extra.AUDIO_CACHE_FILENAME", cacheService.currentFileName );
+                                        cacheService.startService( cancelIntent );
                                         return true;
                                     }
                                 }
@@ -1537,11 +1535,7 @@ public class Audio588441 extends AndromoActivity implements View.OnClickListener
             if( shareItem != null )
             {
                 shareItem.setShowAsAction( MenuItem.SHOW_AS_ACTION_ALWAYS );
-                if (shareItem != null)
-                {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -2269,8 +2263,7 @@ public class Audio588441 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (resumePending)
                 {
-                    int startTrack = 0;
-                    playTrack( startTrack );
+                    playTrack( 0 );
                     resumePending = false;
                 }
             }
@@ -2295,43 +2288,41 @@ public class Audio588441 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             // Switch the service over to the shared cache file
-            AudioCacheService sharedCache = cacheService;
             if ("audio_cache.dat".length() > 0)
             {
-                if (sharedCache.currentCache != null)
+                if (cacheService.currentCache != null)
                 {
                     // A cache loaded under another filename is saved and unloaded before the
                     // shared file is loaded, so its entries are written out first.
-                    if (!"audio_cache.dat".equals(sharedCache.currentFileName))
+                    if (!"audio_cache.dat".equals(cacheService.currentFileName))
                     {
                         // A cache object with no filename loads the shared file with the flag
                         // true.
-                        if (sharedCache.currentFileName == null || sharedCache.currentFileName.length() <= 0)
-                            sharedCache.setCurrentFile("audio_cache.dat", true);
+                        if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0)
+                            cacheService.setCurrentFile("audio_cache.dat", true);
                         else
                         {
-                            sharedCache.saveCache(sharedCache.currentFileName);
-                            sharedCache.unloadCache(sharedCache.currentFileName);
-                            sharedCache.setCurrentFile("audio_cache.dat", false);
+                            cacheService.saveCache(cacheService.currentFileName);
+                            cacheService.unloadCache(cacheService.currentFileName);
+                            cacheService.setCurrentFile("audio_cache.dat", false);
                         }
                     }
                 }
                 else
-                    sharedCache.setCurrentFile("audio_cache.dat", false);
+                    cacheService.setCurrentFile("audio_cache.dat", false);
             }
 
             // Merge this activity's old cache file into the shared one
-            AudioCacheService mergeTarget = cacheService;
             // Skipped once wasNotFound reports the file as merged, or when it is the file
             // currently loaded.
             if ("Audio588441_cache.dat".length() > 0
-                    && !AudioCacheService.wasNotFound(mergeTarget, "Audio588441_cache.dat")
-                    && !"Audio588441_cache.dat".equals(mergeTarget.currentFileName))
+                    && !AudioCacheService.wasNotFound(cacheService, "Audio588441_cache.dat")
+                    && !"Audio588441_cache.dat".equals(cacheService.currentFileName))
             {
-                Intent intent = new Intent(mergeTarget, AudioCacheLoader.class);
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.example.music.extra.FILENAME", "Audio588441_cache.dat");
                 intent.putExtra("com.example.music.extra.MERGE_AND_DELETE", true);
-                mergeTarget.startService(intent);
+                cacheService.startService(intent);
             }
 
             cacheSyncTask = new CacheSyncTask();
@@ -2459,8 +2450,7 @@ public class Audio588441 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                boolean fromSaved = resumePending;
-                if (fromSaved)
+                if (resumePending)
                 {
                     boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || audioService.isPaused() && !playlistMatches)
@@ -2584,7 +2574,6 @@ public class Audio588441 extends AndromoActivity implements View.OnClickListener
             if ("com.TorriDor.music.broadcast.STATE_CHANGED".equals(action))
             {
                 String stateParameter = intent.getStringExtra("com.TorriDor.music.extra.STATE");
-                intent.getIntExtra("com.TorriDor.music.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is null or not a State name, so the extra has
                 // to be present on every STATE_CHANGED broadcast.
                 AudioService.State state = AudioService.State.valueOf(stateParameter);
@@ -2865,12 +2854,8 @@ public class Audio588441 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if( owner.playlist != null )
-            {
-                AudioCacheService service = owner.cacheService;
-            }
 
-            return new Boolean( changed );
+            return changed;
         }
     }
 
@@ -3017,7 +3002,7 @@ public class Audio588441 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings()
     {
         boolean result = true;
-        if( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
             result = Settings.System.canWrite( this );
         return result;
     }
@@ -3038,9 +3023,9 @@ public class Audio588441 extends AndromoActivity implements View.OnClickListener
      * result returns to onActivityResult under SET_RINGTONE_ACTIVITY_REQUEST. Declining or
      * cancelling the prompt clears the pending request.
      */
-    private void requestWriteSettings( int softCode, int index )
+    private void requestWriteSettings( int requestCode, int index )
     {
-        pendingRequestCode = softCode;
+        pendingRequestCode = requestCode;
         pendingTrackIndex = index;
 
         String message = getString( R.string.write_settings_permission_request );
@@ -3193,15 +3178,15 @@ public class Audio588441 extends AndromoActivity implements View.OnClickListener
                     TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (titleText != null)
                         titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString( R.string.track_has_no_title ));
-                    View titleHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    View titleLine = trackInfoView.findViewById(R.id.artist_line);
+                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
                     TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                     {
-                        if (titleHeading != null)
-                            titleHeading.setVisibility(View.VISIBLE);
-                        if (titleLine != null)
-                            titleLine.setVisibility(View.VISIBLE);
+                        if (artistHeading != null)
+                            artistHeading.setVisibility(View.VISIBLE);
+                        if (artistLine != null)
+                            artistLine.setVisibility(View.VISIBLE);
                         if (artistText != null)
                         {
                             artistText.setText(trackInfoArtist);
@@ -3210,10 +3195,10 @@ public class Audio588441 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        if (titleHeading != null)
-                            titleHeading.setVisibility( View.GONE );
-                        if (titleLine != null)
-                            titleLine.setVisibility(View.GONE);
+                        if (artistHeading != null)
+                            artistHeading.setVisibility( View.GONE );
+                        if (artistLine != null)
+                            artistLine.setVisibility(View.GONE);
                         if (artistText != null)
                             artistText.setVisibility(View.GONE);
                     }
@@ -3343,7 +3328,7 @@ public class Audio588441 extends AndromoActivity implements View.OnClickListener
                             gettingTrackInfoItem = item;
                             StreamInfoTask streamTask = new StreamInfoTask( new Audio588441_StreamStatusListener( this, item ) );
                             trackInfoTask = streamTask;
-                            streamTask.execute( new String[]{ item.uri } );
+                            streamTask.execute( item.uri );
                         }
                         else
                             showTrackInfo( item, ShoutcastStatus.empty() );
@@ -3389,7 +3374,7 @@ public class Audio588441 extends AndromoActivity implements View.OnClickListener
                         {
                             UrlMetadataTask urlTask = new UrlMetadataTask( listener );
                             trackInfoTask = urlTask;
-                            urlTask.execute( new String[]{ item.uri } );
+                            urlTask.execute( item.uri );
                         }
                     }
                 }
