@@ -116,7 +116,7 @@ public class Audio588441_PlaylistManager
       {
         Intent result = new Intent();
         result.setAction("com.example.music.Audio588441.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        result.addCategory("android.intent.category.DEFAULT");
+        result.addCategory(Intent.CATEGORY_DEFAULT);
         // The STATUS extra tells receivers why nothing was loaded.
         result.putExtra("com.example.music.PlaylistManager.extra.STATUS", status.name());
         result.putExtra("com.example.music.PlaylistManager.extra.FILENAME", fileName);
@@ -127,7 +127,7 @@ public class Audio588441_PlaylistManager
       {
         Intent result = new Intent();
         result.setAction("com.example.music.Audio588441.PlaylistManager.broadcast.PLAYLIST_LOADED");
-        result.addCategory("android.intent.category.DEFAULT");
+        result.addCategory(Intent.CATEGORY_DEFAULT);
         // Published before the broadcast, so receivers calling getCurrentPlaylist see the new
         // playlist.
         currentPlaylist = playlist;
@@ -206,7 +206,7 @@ public class Audio588441_PlaylistManager
         {
           Intent result = new Intent();
           result.setAction("com.example.music.Audio588441.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-          result.addCategory("android.intent.category.DEFAULT");
+          result.addCategory(Intent.CATEGORY_DEFAULT);
           // Replaced before the broadcast, as with a load.
           currentPlaylist = expanded;
           result.putExtra("com.example.music.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
@@ -292,9 +292,8 @@ public class Audio588441_PlaylistManager
   private void setStatus(PlaylistStatus newStatus)
   {
     status = newStatus;
-    // Mode 0 is MODE_PRIVATE. commit writes synchronously, so getStatus right after this call sees
-    // the new value.
-    SharedPreferences preferences = getSharedPreferences("com.example.music.Audio588441.PlaylistManager", 0);
+    // commit writes synchronously, so getStatus right after this call sees the new value.
+    SharedPreferences preferences = getSharedPreferences("com.example.music.Audio588441.PlaylistManager", MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -309,7 +308,7 @@ public class Audio588441_PlaylistManager
   static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
     PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.example.music.Audio588441.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.example.music.Audio588441.PlaylistManager", MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS"))) {
       // valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
       // constant.
@@ -352,8 +351,8 @@ public class Audio588441_PlaylistManager
         DataOutputStream stream = null;
         try
         {
-          // Mode 0 (MODE_PRIVATE) replaces any existing app-private file of this name.
-          stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, 0)));
+          // MODE_PRIVATE replaces any existing app-private file of this name.
+          stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, MODE_PRIVATE)));
           file.write(stream);
           file.state = Playlist.PlaylistFile.PlaylistFileState.FINISHED;
         }
@@ -381,7 +380,7 @@ public class Audio588441_PlaylistManager
         setStatus(PlaylistStatus.SAVED);
         Intent result = new Intent();
         result.setAction("com.example.music.Audio588441.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        result.addCategory("android.intent.category.DEFAULT");
+        result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra("com.example.music.PlaylistManager.extra.FILENAME", fileName);
         broadcastManager.sendBroadcast(result);
         return;
@@ -399,7 +398,7 @@ public class Audio588441_PlaylistManager
   {
     Intent errorIntent = new Intent();
     errorIntent.setAction("com.example.music.Audio588441.PlaylistManager.broadcast.ERROR");
-    errorIntent.addCategory("android.intent.category.DEFAULT");
+    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
     // Every error broadcast carries the status name; the file name and playlist id are added only
     // when known.
     errorIntent.putExtra("com.example.music.PlaylistManager.extra.STATUS", status.name());

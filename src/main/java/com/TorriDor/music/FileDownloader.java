@@ -169,10 +169,10 @@ public class FileDownloader extends IntentService {
 
         WifiManager.WifiLock wifiLock = null;
         try {
-            WifiManager m = (WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            WifiManager wifiManager = (WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             // Non-reference-counted, so the single release below frees the lock however often it
             // was acquired.
-            wifiLock = m.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
+            wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
             try {
                 if (wifiLock != null) {
                     wifiLock.setReferenceCounted(false);
