@@ -43,7 +43,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-/** The download cache (issue 7): context items 11-13, 18, 19 on remote tracks served here. */
+/** The download cache: context items 11-13, 18, 19 on remote tracks served here. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadCacheTest
 {

@@ -40,7 +40,7 @@ import java.util.List;
 import static com.TorriDor.music.Playlist.AdvanceReason.COMPLETED;
 import static com.TorriDor.music.Playlist.AdvanceReason.MANUAL;
 
-/** Issue 3: playback through AudioService and the player controls, driven from the screen. */
+/** Playback through AudioService and the player controls, driven from the screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest
 {

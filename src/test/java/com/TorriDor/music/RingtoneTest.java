@@ -45,7 +45,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 6: a track set as ringtone, notification or alarm sound from its context menu. */
+/** A track set as ringtone, notification or alarm sound from its context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest
 {
